@@ -21,6 +21,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.zalneren.game.mame.ddsom.R;
+import com.retroarch.browser.LemiInstallThread;
 import com.retroarch.browser.mainmenu.MainMenuFragment;
 import com.retroarch.browser.retroactivity.RetroActivityFuture;
 import com.retroarch.browser.retroactivity.RetroActivityPast;
