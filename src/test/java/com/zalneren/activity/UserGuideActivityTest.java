@@ -1,0 +1,108 @@
+package com.zalneren.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.retroarch.browser.retroactivity.RetroActivityFuture;
+import com.zalneren.game.mame.ddsom.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class UserGuideActivityTest extends AppTest
+{
+	private final File rom = new File(dataDir(), "roms/game.zip");
+	private final File cacheVersion = new File(dataDir(), ".cacheversion");
+
+	private UserGuideActivity firstRun() throws InterruptedException
+	{
+		UserGuideActivity guide = Robolectric.buildActivity(UserGuideActivity.class).setup().get();
+		waitFor(() -> cacheVersion.isFile() && !userGuide().getBoolean("first_run", true));
+		return guide;
+	}
+
+	private static String hint(UserGuideActivity guide)
+	{
+		return ((TextView) guide.findViewById(R.id.hint)).getText().toString();
+	}
+
+	@Test
+	public void firstRunExtractsCountsDownAndThenAKeyStartsTheGame() throws Exception
+	{
+		UserGuideActivity guide = firstRun();
+
+		assertTrue(Files.readString(rom.toPath()).startsWith("Stand-in for the bundled game ROM"));
+		assertTrue(Files.readString(new File(dataDir(), "retroarch.cfg").toPath()).contains(dataDir()));
+		assertTrue(hint(guide).startsWith("进入游戏("));
+		pressKey(guide, KeyEvent.KEYCODE_BUTTON_A);
+		assertNull(nextStarted(guide));
+
+		waitFor(() -> hint(guide).equals("按任意键进入游戏"));
+		pressKey(guide, KeyEvent.KEYCODE_BUTTON_A);
+
+		Intent game = nextStarted(guide);
+		assertEquals(rom.getPath(), game.getStringExtra("ROM"));
+		assertTrue(guide.isFinishing());
+		RetroActivityFuture screen = Robolectric.buildActivity(RetroActivityFuture.class, game).setup().get();
+		assertTrue(((TextView) screen.findViewById(android.R.id.text1)).getText().toString().startsWith("ROM: game.zip"));
+	}
+
+	@Test
+	public void aLaterRunWithTheSameCacheVersionSkipsExtraction() throws Exception
+	{
+		firstRun();
+		Files.writeString(rom.toPath(), "played");
+		userGuide().edit().putBoolean("first_run", true).commit();
+
+		firstRun();
+		Thread.sleep(300);
+
+		assertEquals("played", Files.readString(rom.toPath()));
+	}
+
+	@Test
+	public void onlyLabelledButtonsShowTheirImage()
+	{
+		UserGuideActivity guide = Robolectric.buildActivity(UserGuideActivity.class,
+				new Intent().putExtra("IN_GAME_DISPLAY_MODE", true)).setup().get();
+
+		assertEquals("攻击", ((TextView) guide.findViewById(R.id.textview_button_a)).getText().toString());
+		assertEquals(View.VISIBLE, guide.findViewById(R.id.a).getVisibility());
+		assertEquals(View.VISIBLE, guide.findViewById(R.id.dpad).getVisibility());
+		assertEquals("", ((TextView) guide.findViewById(R.id.textview_button_lb)).getText().toString());
+		assertEquals(View.INVISIBLE, guide.findViewById(R.id.lb).getVisibility());
+	}
+
+	@Test
+	public void inGameAKeyGoesBackToTheMenuAndATouchToTheGame()
+	{
+		Intent inGame = new Intent().putExtra("IN_GAME_DISPLAY_MODE", true);
+		UserGuideActivity keyed = Robolectric.buildActivity(UserGuideActivity.class, inGame).setup().get();
+		pressKey(keyed, KeyEvent.KEYCODE_BUTTON_B);
+		assertEquals(LemiMenuActivity.class.getName(), nextStarted(keyed).getComponent().getClassName());
+		assertTrue(keyed.isFinishing());
+
+		UserGuideActivity touched = Robolectric.buildActivity(UserGuideActivity.class, inGame).setup().get();
+		long now = SystemClock.uptimeMillis();
+		touched.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		assertNull(nextStarted(touched));
+		assertTrue(touched.isFinishing());
+		assertFalse(userGuide().contains("first_run"));
+	}
+}
