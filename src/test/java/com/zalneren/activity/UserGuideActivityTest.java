@@ -21,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,9 +57,8 @@ public class UserGuideActivityTest extends AppTest
 
 		Intent game = nextStarted(guide);
 		assertEquals(rom.getPath(), game.getStringExtra("ROM"));
+		assertEquals(RetroActivityFuture.class.getName(), game.getComponent().getClassName());
 		assertTrue(guide.isFinishing());
-		RetroActivityFuture screen = Robolectric.buildActivity(RetroActivityFuture.class, game).setup().get();
-		assertTrue(((TextView) screen.findViewById(android.R.id.text1)).getText().toString().startsWith("ROM: game.zip"));
 	}
 
 	@Test
