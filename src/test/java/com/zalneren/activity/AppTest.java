@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ListActivity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -39,6 +40,12 @@ abstract class AppTest
 	static Intent nextStarted(Activity activity)
 	{
 		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	static <T extends ListActivity> T choose(T list, int item)
+	{
+		list.getListView().performItemClick(null, item, item);
+		return list;
 	}
 
 	static void pressKey(Activity activity, int keyCode)

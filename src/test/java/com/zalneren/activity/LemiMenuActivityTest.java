@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ListActivity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.InputDevice;
@@ -47,12 +46,6 @@ public class LemiMenuActivityTest extends AppTest
 		pressKey(game.get(), KeyEvent.KEYCODE_BACK);
 		menuIntent = shadowOf(game.get()).getNextStartedActivityForResult().intent;
 		return Robolectric.buildActivity(LemiMenuActivity.class, menuIntent).setup().get();
-	}
-
-	private static <T extends ListActivity> T choose(T list, int item)
-	{
-		list.getListView().performItemClick(null, item, item);
-		return list;
 	}
 
 	private StateSlotsActivity slotsFrom(LemiMenuActivity menu)

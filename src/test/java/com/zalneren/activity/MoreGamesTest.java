@@ -71,8 +71,7 @@ public class MoreGamesTest extends AppTest
 	public void anInstalledCompanionIsLaunched()
 	{
 		installCompanion();
-		LemiMenuActivity menu = Robolectric.buildActivity(LemiMenuActivity.class).setup().get();
-		menu.getListView().performItemClick(null, 0, 0);
+		LemiMenuActivity menu = choose(Robolectric.buildActivity(LemiMenuActivity.class).setup().get(), 0);
 
 		assertEquals(LemiMenuActivity.LEMI_PACKAGE_NAME, nextStarted(menu).getComponent().getPackageName());
 		assertNull(ShadowDialog.getLatestDialog());
@@ -99,8 +98,7 @@ public class MoreGamesTest extends AppTest
 			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
-		LemiMenuActivity menu = Robolectric.buildActivity(LemiMenuActivity.class).setup().get();
-		menu.getListView().performItemClick(null, 0, 0);
+		LemiMenuActivity menu = choose(Robolectric.buildActivity(LemiMenuActivity.class).setup().get(), 0);
 		waitForToast("下载成功, 开始安装乐米游戏厅");
 
 		assertArrayEquals(body, Files.readAllBytes(apk.toPath()));
