@@ -62,11 +62,11 @@ public class UserGuideActivity extends Activity
     private final int IN_GAME_DISPLAY_MODE = 1;
     
     private CountDownTimerTask mTimerTask;
-    private int count = 0;
+    private volatile int count = 0;
     private Timer mtimer;
     private Animation anim;
     private int display_mode = NORMAL_DISPLAY_MODE;
-    private boolean isActivityCanBeSkip = false, gameReady = false;
+    private volatile boolean isActivityCanBeSkip = false, gameReady = false;
     TextView hint;
     
     
@@ -109,7 +109,7 @@ public class UserGuideActivity extends Activity
             		gameReady = true;
             		//设置标志位，表明已经完成首次运行
             		SharedPreferences userGuideSP = getSharedPreferences("user_guide", MODE_APPEND);
-            		userGuideSP.edit().putBoolean("first_run", false).commit();
+            		userGuideSP.edit().putBoolean("first_run", !areAssetsExtracted()).commit();
                     
                     if (count >= 4) {
                 		//倒计时已经结束，发送消息
@@ -150,9 +150,9 @@ public class UserGuideActivity extends Activity
 			
 			Log.d(LOG_TAG, count + "");
 			
-			ms.sendToTarget();
-			 
 			count++;               //计数
+			 
+			ms.sendToTarget();
 			if(count >= 4){
 				count = 4;
 				mtimer.cancel();
@@ -408,7 +408,7 @@ public class UserGuideActivity extends Activity
 		Log.d("ROM_PATH", getRomPath());
         Log.d("ROM_PATH", getCorePath());
         Log.d("ROM_PATH", getCfgPath());
-        Log.d("ROM_PATH", getImePath());
+        Log.d("ROM_PATH", String.valueOf(getImePath()));
         Log.d("ROM_PATH", getDataPath());
 		
 		startActivity(retro);
@@ -482,11 +482,14 @@ public class UserGuideActivity extends Activity
 				try
 				{
 					cachedVersion = inputCacheVersion.readInt();
-					inputCacheVersion.close();
 				}
 				catch (IOException e)
 				{
 					// Ignore this ...
+				}
+				finally
+				{
+					inputCacheVersion.close();
 				}
 				
 				if (cachedVersion == myVersionCode)
@@ -541,6 +544,14 @@ public class UserGuideActivity extends Activity
 				}
 			});
 			assetsThread.start();
+			try
+			{
+				assetsThread.join();
+			}
+			catch (InterruptedException e)
+			{
+				// Nothing interrupts this thread ...
+			}
 		
 		}
     }
@@ -564,8 +575,14 @@ public class UserGuideActivity extends Activity
 			File cacheVersion = new File(myApplicationPath,CACHE_VERSION_FILE);
 			DataOutputStream outputCacheVersion = new DataOutputStream(new FileOutputStream(cacheVersion, false));
 			
-			outputCacheVersion.writeInt(getVersionCode());
-			outputCacheVersion.close();
+			try
+			{
+				outputCacheVersion.writeInt(getVersionCode());
+			}
+			finally
+			{
+				outputCacheVersion.close();
+			}
 		}
 
 		catch (IOException e)

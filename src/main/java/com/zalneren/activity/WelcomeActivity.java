@@ -80,6 +80,13 @@ public class WelcomeActivity extends Activity implements View.OnClickListener {
 
 	}
 	
+	@Override
+	protected void onDestroy() {
+		mTimerTask.cancel();
+		mHandler.removeMessages(50);
+		super.onDestroy();
+	}
+
 	/**
 	 * 展示操作指导
 	 */
@@ -194,7 +201,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener {
 		Log.d("ROM_PATH", getRomPath());
 		Log.d("ROM_PATH", getCorePath());
 		Log.d("ROM_PATH", getCfgPath());
-		Log.d("ROM_PATH", getImePath());
+		Log.d("ROM_PATH", String.valueOf(getImePath()));
 		Log.d("ROM_PATH", getDataPath());
 
 		startActivity(retro);

@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.retroarch.browser.NativeInterface;
 import com.retroarch.browser.retroactivity.RetroActivityFuture;
 import com.zalneren.game.mame.ddsom.R;
 
@@ -19,9 +20,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserGuideActivityTest extends AppTest
@@ -59,6 +66,36 @@ public class UserGuideActivityTest extends AppTest
 		assertEquals(rom.getPath(), game.getStringExtra("ROM"));
 		assertEquals(RetroActivityFuture.class.getName(), game.getComponent().getClassName());
 		assertTrue(guide.isFinishing());
+	}
+
+	/** Holds the native extraction until the test lets it go. */
+	@Implements(NativeInterface.class)
+	public static class HeldExtraction
+	{
+		static final CountDownLatch released = new CountDownLatch(1);
+
+		@Implementation
+		public static boolean extractArchiveTo(String archive, String folder, String destination)
+				throws InterruptedException
+		{
+			released.await();
+			return Shadow.directlyOn(NativeInterface.class, "extractArchiveTo",
+					ClassParameter.from(String.class, archive), ClassParameter.from(String.class, folder),
+					ClassParameter.from(String.class, destination));
+		}
+	}
+
+	@Test
+	@Config(shadows = HeldExtraction.class, instrumentedPackages = "com.retroarch.browser")
+	public void theFirstRunIsDoneOnlyOnceTheFilesAreExtracted() throws Exception
+	{
+		Robolectric.buildActivity(UserGuideActivity.class).setup();
+		Thread.sleep(500);
+		assertTrue(userGuide().getBoolean("first_run", true));
+
+		HeldExtraction.released.countDown();
+		waitFor(() -> !userGuide().getBoolean("first_run", true));
+		assertTrue(cacheVersion.isFile() && rom.isFile());
 	}
 
 	@Test
