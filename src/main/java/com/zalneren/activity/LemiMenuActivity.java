@@ -40,18 +40,18 @@ public class LemiMenuActivity extends ListActivity
 	private final int LOAD_STATE = 2;
 	private final int RESUME = 3;
 	private final int USER_GUIDE = 4;
-	private final int CLOSE_USER_GUIDE = 5;
+	private final int TOGGLE_USER_GUIDE = 5;
 	private final int RESTART = 6;
 	private final int QUIT = 7;
 	private final int MIN_POSITION = 0;
 	private final int MAX_POSITION = 7;
-	private static int curFocusPostion = 0;
+	private static int curFocusPosition = 0;
 
 	private final int REQUEST_LOAD_STATE = 1;
 	private final int REQUEST_SAVE_STATE = 2;
 
 	private ProgressDialog downloadingDialog;
-	private SharedPreferences sf;
+	private SharedPreferences userGuideSP;
 	private boolean userGuideSwitch;
 
 	private Handler handler;
@@ -61,8 +61,8 @@ public class LemiMenuActivity extends ListActivity
 	{
 		super.onCreate(savedInstanceState);
 		
-		sf = getSharedPreferences("user_guide", Context.MODE_APPEND);
-		userGuideSwitch = sf.getBoolean("user_guide_switch", true);
+		userGuideSP = getSharedPreferences("user_guide", Context.MODE_APPEND);
+		userGuideSwitch = userGuideSP.getBoolean("user_guide_switch", true);
 
 		final String guideToggleLabel = userGuideSwitch ? "关闭引导"
 				: "打开引导";
@@ -103,13 +103,13 @@ public class LemiMenuActivity extends ListActivity
 				itemArray);
 
 		this.setListAdapter(adapter);
-		this.setSelection(curFocusPostion);
+		this.setSelection(curFocusPosition);
 	}
 
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id)
 	{
-		curFocusPostion = position;
+		curFocusPosition = position;
 		switch (position)
 		{
 		case MORE_GAME:
@@ -155,14 +155,14 @@ public class LemiMenuActivity extends ListActivity
 			startActivity(intent);
 			finish();
 			break;
-		case CLOSE_USER_GUIDE:
+		case TOGGLE_USER_GUIDE:
 			if (userGuideSwitch)
 			{
-				sf.edit().putBoolean("user_guide_switch", false).commit();
+				userGuideSP.edit().putBoolean("user_guide_switch", false).commit();
 			}
 			else
 			{
-				sf.edit().putBoolean("user_guide_switch", true).commit();
+				userGuideSP.edit().putBoolean("user_guide_switch", true).commit();
 			}
 			finish();
 			break;

@@ -86,8 +86,7 @@ public class UserGuideActivity extends Activity
     	Intent in = getIntent();
     	
     	if( in!= null){
-			boolean boo = in.getBooleanExtra("IN_GAME_DISPLAY_MODE", false);
-			if(boo){
+			if(in.getBooleanExtra("IN_GAME_DISPLAY_MODE", false)){
 				display_mode = IN_GAME_DISPLAY_MODE;
 			}
 		}
@@ -375,7 +374,7 @@ public class UserGuideActivity extends Activity
 		}
 		else {
 			if (e != null && isActivityCanBeSkip == true) {
-            	statRetroActivity();
+            	startRetroActivity();
 
             	finish();
             }
@@ -390,7 +389,7 @@ public class UserGuideActivity extends Activity
 		}
 		else {
 			if (event != null && isActivityCanBeSkip == true) {
-				statRetroActivity();
+				startRetroActivity();
 	            finish();
 			}
 		}
@@ -399,7 +398,7 @@ public class UserGuideActivity extends Activity
     } 
 	
 	
-	public void statRetroActivity(){
+	public void startRetroActivity(){
 		Intent retro = getRetroActivity();
 		String gamePath = getRomPath();
 		MainMenuFragment.startRetroActivity(retro ,  gamePath, getCorePath(),

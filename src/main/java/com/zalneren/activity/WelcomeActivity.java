@@ -104,7 +104,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener {
 	 * 进入游戏界面
 	 */
 	private void enterGame() {
-		statRetroActivity();
+		startRetroActivity();
 		finish();
 	}
 
@@ -192,7 +192,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener {
 		}
 	};
 
-	public void statRetroActivity() {
+	public void startRetroActivity() {
 		Intent retro = getRetroActivity();
 		String gamePath = getRomPath();
 		MainMenuFragment.startRetroActivity(retro, gamePath, getCorePath(), getCfgPath(),
