@@ -64,7 +64,7 @@ public class RetroActivityFuture extends Activity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		if (resultCode == -1)
+		if (resultCode == RESULT_OK)
 			finish();
 	}
 }

@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -171,7 +172,7 @@ public class LemiMenuActivity extends ListActivity
 			finish();
 			break;
 		case QUIT:
-			setResult(-1);
+			setResult(RESULT_OK);
 			finish();
 
 			break;
@@ -237,7 +238,7 @@ public class LemiMenuActivity extends ListActivity
 			}
 		}
 		else if (keycode == KeyEvent.KEYCODE_BUTTON_B || keycode == KeyEvent.KEYCODE_2 ||
-				(keycode == KeyEvent.KEYCODE_BACK && e.getSource() < 1025))
+				(keycode == KeyEvent.KEYCODE_BACK && e.getSource() < InputDevice.SOURCE_GAMEPAD))
 		{
 			finish();
 			return true;

@@ -431,7 +431,7 @@ public class UserGuideActivity extends Activity
 	
 	private Intent getRetroActivity()
 	{
-		return (Build.VERSION.SDK_INT >= 11)
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			?  new Intent(this, RetroActivityFuture.class) : new Intent(this, RetroActivityPast.class);
 	}
 		

@@ -57,7 +57,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener {
 	    
 		SharedPreferences userGuideSP = getSharedPreferences("user_guide", MODE_APPEND);
 		boolean userGuideSwitch = userGuideSP.getBoolean("user_guide_switch", true);
-		boolean isLemiInstalled = LemiMenuActivity.isAppInstalled(this, "com.zalneren.controller.lemigameassistance");
+		boolean isLemiInstalled = LemiMenuActivity.isAppInstalled(this, LemiMenuActivity.LEMI_PACKAGE_NAME);
 		
 		Log.d("Nesoid", "userGuideSwitch: " + userGuideSwitch + " isLemiInstalled: " + isLemiInstalled);
 		
@@ -119,8 +119,8 @@ public class WelcomeActivity extends Activity implements View.OnClickListener {
 
 		} else if (v.getId() == R.id.moreGameBtn) {
 
-			if (LemiMenuActivity.isAppInstalled(WelcomeActivity.this, "com.zalneren.controller.lemigameassistance"))  {
-				LemiMenuActivity.startApp(WelcomeActivity.this, "com.zalneren.controller.lemigameassistance");
+			if (LemiMenuActivity.isAppInstalled(WelcomeActivity.this, LemiMenuActivity.LEMI_PACKAGE_NAME))  {
+				LemiMenuActivity.startApp(WelcomeActivity.this, LemiMenuActivity.LEMI_PACKAGE_NAME);
 			}
 			else {
 				if (!LemiMenuActivity.isNetworkConnected(WelcomeActivity.this)) {
@@ -158,13 +158,13 @@ public class WelcomeActivity extends Activity implements View.OnClickListener {
 					enterGame();
 				}
 				
-			} else if (msg.what == 1) {
+			} else if (msg.what == LemiMenuActivity.MESSAGE_LEMI_DOWNLOAD_FAILED) {
 				String reason = msg.getData().getString("reason");
 				Toast.makeText(WelcomeActivity.this, "下载失败: " + reason,
 						Toast.LENGTH_SHORT).show();
 			}
 
-			else if (msg.what == 2) {
+			else if (msg.what == LemiMenuActivity.MESSAGE_LEMI_DOWNLOAD_SUCCESS) {
 				Toast.makeText(WelcomeActivity.this, "下载成功, 开始安装乐米游戏厅",
 						Toast.LENGTH_SHORT).show();
 				String apkPath = Environment.getExternalStorageDirectory()
@@ -172,7 +172,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener {
 				LemiMenuActivity.installAPK(WelcomeActivity.this, apkPath);
 			}
 
-			else if (msg.what == 3) {
+			else if (msg.what == LemiMenuActivity.MESSAGE_LEMI_DOWNLOAD_CANCELED) {
 				Toast.makeText(WelcomeActivity.this, "下载取消", Toast.LENGTH_SHORT)
 						.show();
 			}
@@ -222,7 +222,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener {
 	}
 
 	private Intent getRetroActivity() {
-		return (Build.VERSION.SDK_INT >= 11) ? new Intent(this,
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) ? new Intent(this,
 				RetroActivityFuture.class) : new Intent(this,
 				RetroActivityPast.class);
 	}
