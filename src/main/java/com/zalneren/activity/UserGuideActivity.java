@@ -205,8 +205,6 @@ public class UserGuideActivity extends Activity
      * 展示按键说明
      */
 	private void showUserGuideImage() {
-		findViewById(R.id.gameIntroduction);
-
 		for (int i = 0; i < 16; i++) {
 			TextView keyAxisText = findViewByIdWrapper(i);
 			String text = findTextByIdWrapper(i);
